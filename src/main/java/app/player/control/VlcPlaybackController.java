@@ -87,7 +87,9 @@ public class VlcPlaybackController implements PlaybackController {
 
             @Override
             public void finished(MediaPlayer player) {
-                tell(PlaybackListener::onCompletion);
+                // vlcj queues a stop on the same queue when the media finishes; telling after it
+                // lets the listener start the media again.
+                player.submit(() -> tell(PlaybackListener::onCompletion));
             }
 
             @Override
