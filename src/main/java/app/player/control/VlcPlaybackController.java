@@ -59,6 +59,8 @@ public class VlcPlaybackController implements PlaybackController {
         mediaPlayer.videoSurface().set(factory.videoSurfaces().newVideoSurface(new BufferFormatCallbackAdapter() {
             @Override
             public BufferFormat getBufferFormat(int sourceWidth, int sourceHeight) {
+                // libVLC hands in its decoder's aligned size (160x128 for a 160x120 video), so ask
+                // for the picture's own size instead.
                 Dimension visible = mediaPlayer.video().videoDimension();
                 return new RV32BufferFormat(visible.width, visible.height);
             }
